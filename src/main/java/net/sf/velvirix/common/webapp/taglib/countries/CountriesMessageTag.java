@@ -79,11 +79,13 @@ public class CountriesMessageTag extends CountriesTagSupport {
 		// Must run first: it fills localizationContext when no bundle attribute was given.
 		int ret = super.doEndTag();
 		
-		// Use the evaluated <key> attribute, or the body content if no attribute was given.
+		// Use the evaluated <key> attribute, or the body content if no attribute was given. The
+		// key of this use is a local: the field keeps the attribute as the container set it, so a
+		// reused handler takes no body or value of an earlier use.
+		String key = this.key;
 		if (key != null) {
-			// When the key attribute was set, key still holds the raw expression, so it is
-			// replaced with the value evaluated in doStartTag. Otherwise the trimmed body text is
-			// used as the key.
+			// When the key attribute was set, it holds the raw expression, so the value evaluated in
+			// doStartTag is used. Otherwise the trimmed body text is used as the key.
 			key = keyValue;
 		} else if (bodyContent != null && bodyContent.getString() != null) {
 			key = bodyContent.getString().trim();
@@ -151,7 +153,7 @@ public class CountriesMessageTag extends CountriesTagSupport {
 		// Evaluate 'key' attribute if specified.
 		if (this.key != null) {
 			// key keeps the expression text; the String result goes to keyValue, which doEndTag
-			// copies into key.
+			// uses as this use's key.
 			this.keyValue = (String) ExpressionEvaluatorManager.evaluate(
 			          "key",
 			          this.key,

@@ -103,7 +103,9 @@ public class CountriesSelectTag extends CountriesTagSupport {
 		int ret = super.doEndTag();
 		// Needs localizationContext, which super.doEndTag has just set. With no selectedKey, the
 		// locale's country (for example "ES" from es_ES) is preselected. The locale can be null,
-		// and then nothing is chosen here.
+		// and then nothing is chosen here. The choice is a local, so a reused handler does not
+		// keep this use's locale country.
+		String selectedKey = this.selectedKey;
 		if ((selectedKey == null || selectedKey.length() == 0) && localizationContext.getLocale() != null) {
 			selectedKey = localizationContext.getLocale().getCountry();
 		}
@@ -130,7 +132,7 @@ public class CountriesSelectTag extends CountriesTagSupport {
 				pageContext.getOut().print(bodyContent.getString());
 			}
 			// Options come out in the map's order, that is, sorted by country name, not by code.
-			pageContext.getOut().print(printCountries(getCountries()));
+			pageContext.getOut().print(printCountries(getCountries(), selectedKey));
 
 			pageContext.getOut().print(endSelectTag());
 		} catch (IOException ioe) {
@@ -201,7 +203,7 @@ public class CountriesSelectTag extends CountriesTagSupport {
   /**
    * @return The list of countries formatted according to the html specification.
    */
-	private String printCountries(SortedMap countries) {
+	private String printCountries(SortedMap countries, String selectedKey) {
 		StringBuffer output = new StringBuffer("");
 		for (Iterator iter = countries.entrySet().iterator(); iter.hasNext();) {
 			Map.Entry element = (Map.Entry) iter.next();
@@ -241,8 +243,8 @@ public class CountriesSelectTag extends CountriesTagSupport {
 	private void evaluateExpressions() throws JspException {
 		// Evaluate 'selectedKey' attribute if specified.
 		if (this.selectedKey != null) {
-			// The evaluated value replaces the expression in selectedKey; init() in release()
-			// clears it again.
+			// The evaluated value replaces the expression in selectedKey; the container sets the
+			// attribute again before each use that has it.
 			this.selectedKey = (String) ExpressionEvaluatorManager.evaluate(
 			          "selectedKey",
 			          this.selectedKey,

@@ -81,6 +81,13 @@ public class CountriesTagsTest {
 		assertEquals("???a<b???", request.getAttribute("name"));
 	}
 
+	@Test
+	public void messageHandlerReusedForAnotherBodyPrintsThatBodysCountry() throws Exception {
+		CountriesMessageTag tag = new CountriesMessageTag();
+		assertEquals("France", use(tag, null, "FR"));
+		assertEquals("Spain", use(tag, null, "ES"));
+	}
+
 	// ------------------------------------------------------------------- select
 
 	@Test
@@ -126,6 +133,17 @@ public class CountriesTagsTest {
 
 		setJstlLocale(new Locale("fr"));
 		assertFalse(use(new CountriesSelectTag(), null, null).contains("selected"));
+	}
+
+	@Test
+	public void selectHandlerReusedUnderAnotherLocalePreselectsThatCountry() throws Exception {
+		CountriesSelectTag tag = new CountriesSelectTag();
+		setJstlLocale(new Locale("es", "ES"));
+		assertTrue(use(tag, null, null).contains("<option value=\"ES\" selected=\"selected\">"));
+		setJstlLocale(Locale.FRANCE);
+		String out = use(tag, null, null);
+		assertTrue(out.contains("<option value=\"FR\" selected=\"selected\">"));
+		assertFalse(out.contains("<option value=\"ES\" selected"));
 	}
 
 	// ---------------------------------------------------- choice of the bundle
