@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
@@ -108,7 +109,7 @@ public class CountriesTagsTest {
 		}
 		assertEquals(Locale.getISOCountries().length, names.size());
 		List<String> sorted = new ArrayList<String>(names);
-		java.util.Collections.sort(sorted);
+		Collections.sort(sorted);
 		assertEquals(sorted, names);
 	}
 
