@@ -26,6 +26,7 @@ public class CountriesSelectTag extends CountriesTagSupport {
 
 	private String name;
 	private String selectedKey;
+	private String selectedKeyValue;
 	private String style;
 	private String className;
 	private String id;
@@ -40,6 +41,7 @@ public class CountriesSelectTag extends CountriesTagSupport {
 	  // Reset by release() too, so the name attribute is optional on every use.
 	  name = DEFAULT_NAME;
 	  selectedKey = null;
+	  selectedKeyValue = null;
 	  style = null;
 	  className = null;
 	  id = null;
@@ -104,8 +106,9 @@ public class CountriesSelectTag extends CountriesTagSupport {
 		// Needs localizationContext, which super.doEndTag has just set. With no selectedKey, the
 		// locale's country (for example "ES" from es_ES) is preselected. The locale can be null,
 		// and then nothing is chosen here. The choice is a local, so a reused handler does not
-		// keep this use's locale country.
-		String selectedKey = this.selectedKey;
+		// keep this use's locale country. A selectedKey attribute holds the expression; its value,
+		// evaluated in doStartTag, is in selectedKeyValue.
+		String selectedKey = (this.selectedKey != null) ? selectedKeyValue : null;
 		if ((selectedKey == null || selectedKey.length() == 0) && localizationContext.getLocale() != null) {
 			selectedKey = localizationContext.getLocale().getCountry();
 		}
@@ -243,9 +246,9 @@ public class CountriesSelectTag extends CountriesTagSupport {
 	private void evaluateExpressions() throws JspException {
 		// Evaluate 'selectedKey' attribute if specified.
 		if (this.selectedKey != null) {
-			// The evaluated value replaces the expression in selectedKey; the container sets the
-			// attribute again before each use that has it.
-			this.selectedKey = (String) ExpressionEvaluatorManager.evaluate(
+			// selectedKey keeps the expression, so a reused handler evaluates it again; the String
+			// result goes to selectedKeyValue.
+			this.selectedKeyValue = (String) ExpressionEvaluatorManager.evaluate(
 			          "selectedKey",
 			          this.selectedKey,
 			          (stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass),

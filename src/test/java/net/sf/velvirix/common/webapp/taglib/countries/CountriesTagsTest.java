@@ -137,7 +137,7 @@ public class CountriesTagsTest {
 	}
 
 	@Test
-	public void selectHandlerReusedUnderAnotherLocalePreselectsThatCountry() throws Exception {
+	public void selectHandlerReusedUnderAnotherLocaleOrParameterPreselectsThatCountry() throws Exception {
 		CountriesSelectTag tag = new CountriesSelectTag();
 		setJstlLocale(new Locale("es", "ES"));
 		assertTrue(use(tag, null, null).contains("<option value=\"ES\" selected=\"selected\">"));
@@ -145,6 +145,14 @@ public class CountriesTagsTest {
 		String out = use(tag, null, null);
 		assertTrue(out.contains("<option value=\"FR\" selected=\"selected\">"));
 		assertFalse(out.contains("<option value=\"ES\" selected"));
+
+		// Reused with the same selectedKey expression, which the container need not set again.
+		tag = new CountriesSelectTag();
+		tag.setSelectedKey("${param.code}");
+		request.setParameter("code", "DE");
+		assertTrue(use(tag, null, null).contains("<option value=\"DE\" selected=\"selected\">"));
+		request.setParameter("code", "IT");
+		assertTrue(use(tag, null, null).contains("<option value=\"IT\" selected=\"selected\">"));
 	}
 
 	// ---------------------------------------------------- choice of the bundle
