@@ -157,7 +157,7 @@ public class CountriesMessageTag extends CountriesTagSupport {
 			this.keyValue = (String) ExpressionEvaluatorManager.evaluate(
 			          "key",
 			          this.key,
-			          (stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass),
+			          String.class,
 			          this,
 			          pageContext);
 		}
@@ -184,19 +184,6 @@ public class CountriesMessageTag extends CountriesTagSupport {
 			}
 		}
 		return out.toString();
-	}
-
-	private static Class stringClass;
-    /**
-     * Turns ClassNotFoundException into the unchecked NoClassDefFoundError; the result is cached
-     * in stringClass by the caller.
-     */
-    static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
 	}
 
 

@@ -251,22 +251,10 @@ public class CountriesSelectTag extends CountriesTagSupport {
 			this.selectedKeyValue = (String) ExpressionEvaluatorManager.evaluate(
 			          "selectedKey",
 			          this.selectedKey,
-			          (stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass),
+			          String.class,
 			          this,
 			          pageContext);
 		}
 	}
-
-  //*********************************************************************
-  // Expression evaluation
-
-  private static Class stringClass;
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
 
 }

@@ -96,9 +96,7 @@ public class CountriesTagSupport extends BodyTagSupport {
 	// localizationContext. The order of fallbacks is: an enclosing fmt bundle tag, then the JSTL
 	// locale with the default Countries bundle, then the JVM default locale.
 	if (this.bundle == null) {
-	  Tag tag = findAncestorWithClass(this, CountriesTagSupport.bundleSupportClass == null
-												? (CountriesTagSupport.bundleSupportClass = classForName("org.apache.taglibs.standard.tag.common.fmt.BundleSupport"))
-												: CountriesTagSupport.bundleSupportClass);
+	  Tag tag = findAncestorWithClass(this, BundleSupport.class);
 	  if (tag != null) {
 		BundleSupport parent = (BundleSupport) tag;
 		// The parent's context carries the parent's bundle, so keys are looked up there, not in
@@ -164,25 +162,9 @@ public class CountriesTagSupport extends BodyTagSupport {
 	  this.localizationContext = (LocalizationContext) ExpressionEvaluatorManager.evaluate(
 					"bundle",
 					this.bundle,
-					(CountriesTagSupport.localizationContextClass == null 
-						? (CountriesTagSupport.localizationContextClass = classForName("javax.servlet.jsp.jstl.fmt.LocalizationContext")) 
-						: CountriesTagSupport.localizationContextClass),
+					LocalizationContext.class,
 					this,
 					pageContext);
-	}
-  }
-
-
-  //*********************************************************************
-  // Expression evaluation
-
-  private static Class bundleSupportClass;
-  private static Class localizationContextClass;
-  static Class classForName(String name) {
-	try {
-	  return Class.forName(name);
-	} catch (ClassNotFoundException ex) {
-	  throw new NoClassDefFoundError(ex.getMessage());
 	}
   }
 
