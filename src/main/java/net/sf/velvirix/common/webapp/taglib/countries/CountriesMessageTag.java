@@ -115,9 +115,9 @@ public class CountriesMessageTag extends CountriesTagSupport {
 		}
 		// The exported placeholder keeps the key as is, while the printed one escapes it. For key
 		// "a<b", var gets "???a<b???" but the page gets "???a&lt;b???".
-		String bundleName = (message != null) ? message : UNDEFINED_KEY + key + UNDEFINED_KEY;
+		String countryName = (message != null) ? message : UNDEFINED_KEY + key + UNDEFINED_KEY;
 		if (var != null) { // The country name is exported.
-			pageContext.setAttribute(var, bundleName, scope);
+			pageContext.setAttribute(var, countryName, scope);
 		} else { // The country name is printed.
 			try {
 				pageContext.getOut().print((message != null) ? message : UNDEFINED_KEY + escapeXml(key) + UNDEFINED_KEY);
